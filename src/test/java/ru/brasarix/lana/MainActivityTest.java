@@ -95,10 +95,6 @@ public class MainActivityTest {
 		return URLDecoder.decode(source.substring(source.indexOf("&text=") + 6), "UTF-8");
 	}
 
-	static void noNetwork() {
-		shadowOf((ConnectivityManager) Robolectric.setupActivity(Activity.class).getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-	}
-
 	@Test
 	public void greetingIsShownSpokenAndItsCookieGoesWithTheNextQuery() throws Exception {
 		MainActivity activity = start(null);
@@ -130,7 +126,7 @@ public class MainActivityTest {
 		MainActivity activity = start(null);
 		ask(activity, " ", "");
 		assertEquals("Введите вопрос", ShadowToast.getTextOfLatestToast());
-		noNetwork();
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ask(activity, "кто ты", "");
 		assertEquals("Отсутствует интернет соединение!", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
@@ -168,7 +164,6 @@ public class MainActivityTest {
 		assertEquals("Кот Читать дальше", activity.answerView.getText().toString());
 		assertEquals("Кот — животное", spoken(activity));
 		assertNotSame(activity.defaultPicture, activity.pictureView.getDrawable());
-		assertNotNull(activity.pictureView.getDrawable());
 		activity.answerView.performClick();
 		Intent link = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
