@@ -37,16 +37,19 @@ public class HeaderFetchTask extends AsyncTask{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (httpResponse == null) return null;
 			
 		Header[] headers = httpResponse.getAllHeaders();
 		for (int i = 0; i < headers.length; i++) Log.d(activity.logTag, headers[i].toString());
 		  
 		// Keep the session cookie value for the later API requests
 		Header[] cookies = httpResponse.getHeaders("Set-Cookie");
-		cookieHeader = cookies[0].toString();
-		activity.sessionCookie = cookieHeader.substring(cookieHeader.indexOf(":")+1, cookieHeader.indexOf(";"));
-		activity.sessionCookie = activity.sessionCookie.trim();
-		Log.d(activity.logTag, activity.sessionCookie);
+		if (cookies.length > 0) {
+			cookieHeader = cookies[0].toString() + ";";
+			activity.sessionCookie = cookieHeader.substring(cookieHeader.indexOf(":")+1, cookieHeader.indexOf(";"));
+			activity.sessionCookie = activity.sessionCookie.trim();
+			Log.d(activity.logTag, activity.sessionCookie);
+		}
 		HttpEntity httpEntity = httpResponse.getEntity();
 		InputStream is;
 		try {
@@ -54,6 +57,7 @@ public class HeaderFetchTask extends AsyncTask{
 			BufferedReader reader = new BufferedReader(
 			          new InputStreamReader(is));
 			response = reader.readLine();						
+			reader.close();
 		  
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
@@ -71,6 +75,7 @@ public class HeaderFetchTask extends AsyncTask{
 	}
 	
 	protected void showGreeting(String text) {
+		if (response == null) return;
 		activity.answerView.setText(response);
 		activity.playSpeech(response);
 	}

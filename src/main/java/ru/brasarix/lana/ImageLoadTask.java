@@ -25,11 +25,14 @@ public class ImageLoadTask extends AsyncTask{
 				Log.d(activity.logTag,"dr!");
 				if( params[0]!=null ){
 					URL thumb_u = new URL(params[0]);
-					activity.loadedPicture = Drawable.createFromStream((InputStream) thumb_u.getContent(), "src");	
+					InputStream stream = (InputStream) thumb_u.getContent();
+					activity.loadedPicture = Drawable.createFromStream(stream, "src");	
+					stream.close();
 				} else {
 					activity.loadedPicture = activity.defaultPicture; 
 				}
 			} catch(MalformedURLException e){
+				activity.loadedPicture = activity.defaultPicture;
 				e.printStackTrace();
 			} catch(IOException e) {
 				activity.loadedPicture = activity.defaultPicture;  

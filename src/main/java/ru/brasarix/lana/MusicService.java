@@ -26,6 +26,11 @@ public class MusicService extends Service implements
 			
 			mediaPlayer = new MediaPlayer();			
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			if (intent == null) {
+				// restarted after its process was killed: the URL is gone, nothing to play
+				stopSelf();
+				return START_NOT_STICKY;
+			}
 			try {
 				mediaPlayer.setDataSource(intent.getStringExtra("URL"));
 			} catch (IllegalArgumentException e) {

@@ -43,6 +43,7 @@ public class QueryTask extends AsyncTask{
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(inputStream));
 				lastResponse = reader.readLine();                         
+				reader.close();
 				Log.d(activity.logTag, "res="+lastResponse);
 			} else {
 				
@@ -72,7 +73,7 @@ public class QueryTask extends AsyncTask{
 		activity.pictureLayoutParams.width  = LayoutParams.WRAP_CONTENT;
 		activity.answerView.setOnClickListener(new EmptyClickListener(QueryTask.this));		
 		JSONObject jsonResp;
-		String stringToRead = null;
+		String stringToRead = "";
 		try {
 			jsonResp = new JSONObject(input);
 			if(jsonResp.has("command")) {

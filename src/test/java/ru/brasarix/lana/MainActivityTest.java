@@ -44,10 +44,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	// the assistant's server, as each test needs it: records "path cookie", answers reply
+	// the assistant's server, as each test needs it: records "path cookie", answers reply with cookie,
+	// or drops the connection when reply is null
 	static HttpServer server;
 	static List<String> requests = new ArrayList<>();
-	static String reply;
+	static String reply, cookie;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -55,8 +56,12 @@ public class MainActivityTest {
 		server.createContext("/", exchange -> {
 			String path = URLDecoder.decode(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery(), "UTF-8");
 			requests.add(path + " " + exchange.getRequestHeaders().getFirst("Cookie"));
+			if (reply == null) {
+				exchange.close();
+				return;
+			}
 			byte[] body = path.startsWith("/img/") ? Files.readAllBytes(Paths.get("res/drawable/pics.png")) : reply.getBytes(UTF_8);
-			exchange.getResponseHeaders().add("Set-Cookie", "session=s1; Path=/");
+			if (cookie != null) exchange.getResponseHeaders().add("Set-Cookie", cookie);
 			exchange.getResponseHeaders().add("Content-Type", "image/png");
 			exchange.sendResponseHeaders(path.startsWith("/img/none") ? 404 : 200, body.length);
 			exchange.getResponseBody().write(body);
@@ -75,6 +80,7 @@ public class MainActivityTest {
 		Host.setUp();
 		requests.clear();
 		reply = "Здравствуйте!\nЧем помочь?";
+		cookie = "session=s1; Path=/";
 	}
 
 	static MainActivity start(Intent intent) {
@@ -103,6 +109,14 @@ public class MainActivityTest {
 		assertEquals("Здравствуйте!", spoken(activity));
 		ask(activity, "как дела", "{\"text\":\"Хорошо\"}");
 		assertEquals(Arrays.asList("/api/?platform=android&q=Привет null", "/api/?view=json&platform=android&q=как дела session=s1"), requests);
+		cookie = "session=s2";
+		ask(start(null), "а ты", "{\"text\":\"Лана\"}");
+		assertTrue(requests.get(3).endsWith(" session=s2"));
+		reply = "Здравствуйте!";
+		cookie = null;
+		assertEquals("Здравствуйте!", start(null).answerView.getText().toString());
+		reply = null;
+		assertEquals("", start(null).answerView.getText().toString());
 	}
 
 	@Test
@@ -119,6 +133,8 @@ public class MainActivityTest {
 		shadowOf(getMainLooper()).idle();
 		assertEquals("Вторая", activity.answerView.getText().toString());
 		assertTrue(requests.get(2).contains("q=ещё"));
+		ask(activity, "и ещё", null);
+		assertEquals("", activity.answerView.getText().toString());
 	}
 
 	@Test

@@ -35,5 +35,8 @@ public class MusicServiceTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		controller.destroy();
 		assertEquals(State.END, player.getState());
+		MusicService restarted = Robolectric.buildService(MusicService.class).create().get();
+		restarted.onStartCommand(null, 0, 2);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 }
