@@ -70,8 +70,7 @@ public class HeaderFetchTask extends AsyncTask{
 	
 	@Override
 	protected void onPostExecute(Object input) {
-		String greeting = (String)input;
-		showGreeting(greeting);
+		showGreeting((String)input);
 	}
 	
 	protected void showGreeting(String text) {
@@ -83,7 +82,6 @@ public class HeaderFetchTask extends AsyncTask{
 	@Override
 	protected Object doInBackground(Object[] arg0) {
 		
-		String greeting = fetchGreeting((String[])arg0);
-		return greeting;
+		return fetchGreeting((String[])arg0);
 	}
 }

@@ -47,8 +47,7 @@ public class ImageLoadTask extends AsyncTask{
 	@Override
 	protected void onPostExecute(Object input) {
 		
-		String expected = (String)input;
-		showImage(expected);
+		showImage((String)input);
 		
 	}
 	
@@ -64,8 +63,6 @@ public class ImageLoadTask extends AsyncTask{
 	@Override
 	protected Object doInBackground(Object[] arg0) {
 		
-		String expected = loadImage((String[])arg0);
-		
-		return expected;
+		return loadImage((String[])arg0);
 	}
 }

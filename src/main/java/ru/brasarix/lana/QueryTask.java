@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Date;
 
@@ -35,9 +34,8 @@ public class QueryTask extends AsyncTask{
 		try {
 			
 			String queryUrl = "http://assistant.example/api/?view=json&platform=android&q="+URLEncoder.encode(params[0], "UTF-8");
-			URLConnection urlConn = new URL(queryUrl).openConnection();
-			urlConn.setRequestProperty("Cookie", activity.sessionCookie);
-			HttpURLConnection connection = (HttpURLConnection) urlConn; 
+			HttpURLConnection connection = (HttpURLConnection) new URL(queryUrl).openConnection();
+			connection.setRequestProperty("Cookie", activity.sessionCookie);
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {  
 				InputStream inputStream = connection.getInputStream();
 				BufferedReader reader = new BufferedReader(
@@ -60,8 +58,7 @@ public class QueryTask extends AsyncTask{
 	@Override
 	protected void onPostExecute(Object input) {
 		
-		String jsonString = (String)input;
-		showAnswer(jsonString);
+		showAnswer((String)input);
 		
 	}
 	
@@ -98,9 +95,7 @@ public class QueryTask extends AsyncTask{
 	protected Object doInBackground(Object[] arg0) {
 		
 
-		String expected = requestAnswer((String[])arg0);
-		
-		return expected;
+		return requestAnswer((String[])arg0);
 	}
 	
 	protected String handleCommand(JSONObject jsonResp){
@@ -138,8 +133,7 @@ public class QueryTask extends AsyncTask{
 				e.printStackTrace();
 			}
 			
-			ImageLoadTask imageLoadTask;
-			imageLoadTask = new ImageLoadTask(activity);
+			ImageLoadTask imageLoadTask = new ImageLoadTask(activity);
 			if(imgUrl != null){
 				
 				imageLoadTask.execute(new String[]{imgUrl.trim()});
