@@ -80,8 +80,8 @@ public class HeaderFetchTask extends AsyncTask{
 	}
 	
 	@Override
-	protected Object doInBackground(Object[] arg0) {
+	protected Object doInBackground(Object[] params) {
 		
-		return fetchGreeting((String[])arg0);
+		return fetchGreeting((String[])params);
 	}
 }

@@ -61,8 +61,8 @@ public class ImageLoadTask extends AsyncTask{
 	}
 	
 	@Override
-	protected Object doInBackground(Object[] arg0) {
+	protected Object doInBackground(Object[] params) {
 		
-		return loadImage((String[])arg0);
+		return loadImage((String[])params);
 	}
 }

@@ -92,10 +92,10 @@ public class QueryTask extends AsyncTask{
 	}
 	
 	@Override
-	protected Object doInBackground(Object[] arg0) {
+	protected Object doInBackground(Object[] params) {
 		
 
-		return requestAnswer((String[])arg0);
+		return requestAnswer((String[])params);
 	}
 	
 	protected String handleCommand(JSONObject jsonResp){
