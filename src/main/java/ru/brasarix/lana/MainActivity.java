@@ -276,8 +276,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
         
         if(requestCode == 25082000  && resultCode == RESULT_OK){
         	
-        	ArrayList matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-        	String str = (String) matches.get(0);
+        	ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+        	String str = matches.get(0);
 			queryView.setText(str);
 			queryTask = new QueryTask(MainActivity.this);
 			queryTask.execute(new String[]{str});

@@ -16,7 +16,7 @@ public class prefActivity extends PreferenceActivity  {
 		
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.pref_layout);
-		webPreference = (Preference) findPreference("web");
+		webPreference = findPreference("web");
 		webPreference.setOnPreferenceClickListener(new WebPreferenceClickListener(prefActivity.this));
 		
 	}
