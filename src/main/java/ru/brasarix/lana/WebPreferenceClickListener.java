@@ -17,7 +17,7 @@ class WebPreferenceClickListener implements Preference.OnPreferenceClickListener
 	public boolean onPreferenceClick(Preference preference) {
 		
 		Log.d(activity.logTag, "OnWebClick");
-		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://assistant.example/"));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.webUrl));
 		activity.startActivity(intent);
 		return false;
 	}

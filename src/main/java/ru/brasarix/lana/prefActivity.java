@@ -8,7 +8,7 @@ public class prefActivity extends PreferenceActivity  {
 
 	String logTag = "MyTag";
 	Preference webPreference;
-	private final String webUrl = "http://assistant.example/"; 
+	final String webUrl = "http://assistant.example/"; 
 	
 	@SuppressWarnings("deprecation")
 	@Override
