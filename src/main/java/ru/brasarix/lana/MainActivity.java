@@ -237,18 +237,18 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 	public boolean isSpeechRecognitionAvailable(){
     	
     	Log.d(logTag,"isSRAP?");
-		boolean isSRAP = false;      
+		boolean available = false;      
         try {
             PackageManager pm = getPackageManager();
             List<ResolveInfo> activities = pm.queryIntentActivities(
                     new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
             if (activities.size() != 0) {
-                isSRAP = true;
+                available = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return isSRAP;
+        return available;
         
     }
 	
